@@ -1,0 +1,20 @@
+package com.mileren.newton.exceptions;
+
+/**
+ * Extends Throwable, not Exception, so catch (Exception) blocks do not catch it.
+ */
+public class PushRegistrationException extends Throwable {
+
+    private int goooglePlayCode = 0;
+
+    public int getGoooglePlayCode() {
+        return goooglePlayCode;
+    }
+
+    private String message = null;
+
+    public PushRegistrationException(int googlePlayCode, String errorDeveloperMessage) {
+        message = errorDeveloperMessage;
+        goooglePlayCode = googlePlayCode;
+    }
+}
