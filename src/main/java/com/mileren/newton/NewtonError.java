@@ -1,0 +1,8 @@
+package com.mileren.newton;
+
+public class NewtonError extends Exception {
+
+	public NewtonError(String message) {
+		super(message);
+	}
+}

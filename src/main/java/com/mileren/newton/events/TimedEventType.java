@@ -1,0 +1,5 @@
+package com.mileren.newton.events;
+
+enum TimedEventType {
+    START, STOP, BEAT
+}

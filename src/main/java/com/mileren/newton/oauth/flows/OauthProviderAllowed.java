@@ -1,0 +1,5 @@
+package com.mileren.newton.oauth.flows;
+
+public enum OauthProviderAllowed {
+    FACEBOOK
+}
