@@ -1,17 +1,28 @@
 package com.mileren.newton.queue;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.mileren.backend.BackendStandIn;
+import com.mileren.newton.BuildConfig;
 import com.mileren.newton.Newton;
 
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -20,10 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class NewtonTestCase {
-    public static final String SUBSCRIBER = "3930000001", PIN = "1234";
-    protected static final BackendStandIn backend = start();
+    public static final String SUBSCRIBER = "3930000001", PIN = "1234", BULK = "/events/track/bulk";
+    protected static BackendStandIn backend = start();
+    private static int pushes = 0;
 
-    private static BackendStandIn start() {
+    /** A backend that has forgotten every token it issued before. */
+    protected static BackendStandIn start() {
         BackendStandIn server = new BackendStandIn(18765, "com.mileren.kim", "kim-secret", Map.of(SUBSCRIBER, PIN));
         try {
             server.start();
@@ -42,6 +55,43 @@ public abstract class NewtonTestCase {
 
     protected static Newton newton() throws Exception {
         return Newton.getSharedInstance();
+    }
+
+    /** Queues n events through Newton: a received push each, spaced by the queue's minimum. */
+    protected static void addEvents(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            Thread.sleep(BuildConfig.ADD_TO_QUEUE_MIN_TRESHOLD + 5);
+            receivePush(new Intent().putExtra("push_id", "push-" + pushes++));
+        }
+    }
+
+    protected static void receivePush(Intent message) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(message.setAction("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Events waiting in Newton's queue. */
+    protected static int queued() {
+        return new CrudAdapter(RuntimeEnvironment.getApplication()).getSize();
+    }
+
+    /** The events that the backend received in its bulk posts from the given post on. */
+    protected static List<JSONObject> sentEvents(int fromPost) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        List<String> posts = backend.bodies(BULK);
+        for (String post : posts.subList(fromPost, posts.size())) {
+            JSONArray block = new JSONArray(post);
+            for (int i = 0; i < block.length(); i++)
+                events.add(block.getJSONObject(i));
+        }
+        return events;
+    }
+
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+            Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
     }
 
     protected static void idle(long millis) {

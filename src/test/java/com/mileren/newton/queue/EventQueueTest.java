@@ -1,0 +1,165 @@
+package com.mileren.newton.queue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+
+import com.mileren.newton.BuildConfig;
+import com.mileren.newton.NewtonError;
+import com.mileren.newton.events.BaseEvent;
+import com.mileren.newton.interfaces.IBasicResponse;
+import com.mileren.newton.topic.NewtonNotificationEvent;
+import com.mileren.newton.topic.NewtonNotificationEventType;
+import com.mileren.newton.topic.NewtonNotificationListener;
+import com.mileren.newton.topic.NewtonNotificationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class EventQueueTest extends NewtonTestCase {
+    private final CrudAdapter crud = new CrudAdapter(RuntimeEnvironment.getApplication());
+
+    @Test
+    public void eventsReachTheBackendSignedAndLeaveTheQueue() throws Exception {
+        int sent = backend.bodies(BULK).size();
+        addEvents(5);
+
+        JSONArray block = new JSONArray(backend.await(BULK, sent + 1, 10000));
+        assertEquals(5, block.length());
+        assertEquals("push", block.getJSONObject(0).getString("event_type"));
+        assertEquals(200, backend.lastStatus(BULK));
+        waitUntil(() -> crud.getSize() == 0);
+
+        // a smaller block waits for the queue's validity time
+        addEvents(2);
+        assertNull(backend.await(BULK, sent + 2, 300));
+        idle(BuildConfig.QUEUE_VALIDITY_TIME);
+        assertEquals(2, new JSONArray(backend.await(BULK, sent + 2, 10000)).length());
+        waitUntil(() -> crud.getSize() == 0);
+    }
+
+    @Test
+    public void clientErrorsDropTheBlock() throws Exception {
+        backend.setOutage(404);
+        int sent = backend.bodies(BULK).size();
+        addEvents(5);
+        backend.await(BULK, sent + 1, 10000);
+        waitUntil(() -> crud.getSize() == 0);
+    }
+
+    @Test
+    public void serverErrorsAndTransportFailuresKeepTheBlockForARetry() throws Exception {
+        int sent = backend.bodies(BULK).size();
+        int retries = 0;
+        for (int status : new int[]{503, 408}) {
+            backend.setOutage(status);
+            if (retries == 0)
+                addEvents(5);
+            else
+                idle(BuildConfig.QUEUE_VALIDITY_TIME);
+            backend.await(BULK, sent + ++retries, 10000);
+            final int expected = retries;
+            waitUntil(() -> retryCounts().equals(List.of(expected, expected, expected, expected, expected)));
+        }
+
+        backend.stop();
+        idle(BuildConfig.QUEUE_VALIDITY_TIME);
+        waitUntil(() -> retryCounts().get(0) == 3);
+        backend = start();
+
+        idle(BuildConfig.QUEUE_VALIDITY_TIME);
+        assertEquals(5, new JSONArray(backend.await(BULK, 1, 10000)).length());
+        waitUntil(() -> crud.getSize() == 0);
+    }
+
+    @Test
+    public void withoutNetworkNothingIsSentUntilTheAttemptsRunOut() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int sent = backend.bodies(BULK).size();
+        addEvents(1);
+
+        QueueAgeObserver observer = new QueueAgeObserver(null);
+        for (int attempt = 2; attempt <= BuildConfig.QUEUE_NO_NETWORK_MAX_ATTEMPTS; attempt++) {
+            assertTrue(observer.isRunning());
+            idle(BuildConfig.QUEUE_VALIDITY_TIME);
+        }
+        assertFalse(observer.isRunning());
+        assertEquals(sent, backend.bodies(BULK).size());
+        assertEquals(1, crud.getSize());
+    }
+
+    @Test
+    public void aRefreshTokenAnswerIsPublished() throws Exception {
+        List<NewtonNotificationEvent> heard = new ArrayList<>();
+        NewtonNotificationListener listener = new NewtonNotificationListener() {
+            @Override
+            public void handleTopicNotificationEvent(NewtonNotificationEvent event) {
+                heard.add(event);
+            }
+        };
+        NewtonNotificationManager.instance().subscribe(NewtonNotificationEventType.REFRESH_TOKEN, listener);
+        try {
+            newton().getLoginBuilder().setCustomID("custom-user").getCustomLoginFlow().startLoginFlow();
+            waitUntil(() -> crud.getSize() == 1);
+            // the backend loses the sessions it issued
+            backend.stop();
+            backend = start();
+            idle(BuildConfig.QUEUE_VALIDITY_TIME);
+            backend.await(BULK, 1, 10000);
+            assertEquals(205, backend.lastStatus(BULK));
+            waitUntil(() -> heard.size() == 1);
+        } finally {
+            NewtonNotificationManager.instance().unsubscribe(NewtonNotificationEventType.REFRESH_TOKEN, listener);
+        }
+    }
+
+    @Test
+    public void rowsThatAreNotJsonArePurged() throws Exception {
+        int sent = backend.bodies(BULK).size();
+        addEvents(1);
+        crud.addEvent("broken", "not json");
+        idle(BuildConfig.QUEUE_VALIDITY_TIME);
+        assertEquals(1, new JSONArray(backend.await(BULK, sent + 1, 10000)).length());
+        waitUntil(() -> crud.getSize() == 0);
+    }
+
+    @Test
+    public void addsTooCloseTogetherAreRefused() throws Exception {
+        EventQueueProducer producer = new EventQueueProducer(new EventQueue(RuntimeEnvironment.getApplication()));
+        List<String> results = new ArrayList<>();
+        IBasicResponse callback = new IBasicResponse() {
+            @Override
+            public void onSuccess() {
+                results.add("added");
+            }
+
+            @Override
+            public void onFailure(NewtonError error) {
+                results.add("refused");
+            }
+        };
+        producer.add(new BaseEvent("first", null, BaseEvent.EventType.IDENTIFY, "s", null), callback);
+        producer.add(new BaseEvent("second", null, BaseEvent.EventType.IDENTIFY, "s", null), callback);
+        assertEquals(List.of("added", "refused"), results);
+    }
+
+    private List<Integer> retryCounts() {
+        List<Integer> counts = new ArrayList<>();
+        Cursor cursor = crud.getReadableDatabase().rawQuery("SELECT retry_count FROM events ORDER BY id", null);
+        while (cursor.moveToNext())
+            counts.add(cursor.getInt(0));
+        cursor.close();
+        return counts;
+    }
+}
