@@ -6,49 +6,41 @@ import com.mileren.newton.queue.NewtonTestCase;
 import com.mileren.newton.topic.NewtonNotificationEvent;
 import com.mileren.newton.topic.NewtonNotificationEventEnriched;
 import com.mileren.newton.topic.NewtonNotificationEventType;
-import com.mileren.newton.topic.NewtonNotificationListener;
-import com.mileren.newton.topic.NewtonNotificationManager;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class PushTest extends NewtonTestCase {
-    private final List<Boolean> registrations = new CopyOnWriteArrayList<>();
-    private final NewtonNotificationListener listener = new NewtonNotificationListener() {
-        @Override
-        public void handleTopicNotificationEvent(NewtonNotificationEvent event) {
-            registrations.add(((NewtonNotificationEventEnriched) event).getMessage().toJson().optBoolean("success"));
-        }
-    };
+    private List<NewtonNotificationEvent> registrations;
 
     @Before
     public void listen() throws Exception {
-        NewtonNotificationManager.instance().subscribe(NewtonNotificationEventType.PUSH_REGISTRATION, listener);
+        registrations = listen(NewtonNotificationEventType.PUSH_REGISTRATION);
     }
 
-    @After
-    public void stopListening() throws Exception {
-        NewtonNotificationManager.instance().unsubscribe(NewtonNotificationEventType.PUSH_REGISTRATION, listener);
+    /** Waits for the start's registration and tells whether it succeeded. */
+    private boolean registered() throws Exception {
+        waitUntil(() -> {
+            idle(0);
+            return registrations.size() == 1;
+        });
+        return ((NewtonNotificationEventEnriched) registrations.get(0)).getMessage().toJson().getBoolean("success");
     }
 
     @Test
     public void theStartRegistersTheDeviceAndTellsTheListeners() throws Exception {
         int registered = backend.bodies("/push/register").size();
-        waitUntil(() -> {
-            idle(0);
-            return registrations.size() == 1;
-        });
-        assertEquals(List.of(true), registrations);
+        assertTrue(registered());
         JSONObject body = new JSONObject(backend.await("/push/register", registered + 1, 10000));
         assertEquals(64, body.getString("push_token").length());
     }
@@ -56,11 +48,7 @@ public class PushTest extends NewtonTestCase {
     @Test
     public void aRefusedRegistrationIsPublishedAsFailed() throws Exception {
         backend.setOutage(503);
-        waitUntil(() -> {
-            idle(0);
-            return registrations.size() == 1;
-        });
-        assertEquals(List.of(false), registrations);
+        assertFalse(registered());
     }
 
     @Test

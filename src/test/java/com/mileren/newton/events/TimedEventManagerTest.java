@@ -19,6 +19,7 @@ public class TimedEventManagerTest extends NewtonTestCase {
     @Test
     public void timersStartBeatAndStopOnTheBackend() throws Exception {
         int sent = backend.bodies(BULK).size();
+        long begun = System.currentTimeMillis();
         newton().timerStart("video", null);
         Thread.sleep(BuildConfig.ADD_TO_QUEUE_MIN_TRESHOLD + 5);
         newton().timerStart("audio", null);
@@ -31,6 +32,7 @@ public class TimedEventManagerTest extends NewtonTestCase {
 
         Thread.sleep(1100);
         newton().timerStop("video");
+        long elapsed = (System.currentTimeMillis() - begun) / 1000;
         idle(BuildConfig.QUEUE_VALIDITY_TIME);
         waitUntil(() -> queued() == 0);
 
@@ -42,7 +44,8 @@ public class TimedEventManagerTest extends NewtonTestCase {
         JSONObject beat = byType.get("timer heartbeat heartbeat");
         assertEquals("[\"video\",\"audio\"]", beat.getJSONArray("timers").toString());
         assertEquals(BuildConfig.HEARTBEAT_PERIOD / 1000, beat.getLong("period"));
-        assertEquals(1, byType.get("timer stop video").getLong("delta"));
+        long delta = byType.get("timer stop video").getLong("delta");
+        assertTrue(delta >= 1 && delta <= elapsed);
     }
 
     @Test

@@ -10,8 +10,6 @@ import com.mileren.newton.events.BaseEvent;
 import com.mileren.newton.interfaces.IBasicResponse;
 import com.mileren.newton.topic.NewtonNotificationEvent;
 import com.mileren.newton.topic.NewtonNotificationEventType;
-import com.mileren.newton.topic.NewtonNotificationListener;
-import com.mileren.newton.topic.NewtonNotificationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,27 +99,16 @@ public class EventQueueTest extends NewtonTestCase {
 
     @Test
     public void aRefreshTokenAnswerIsPublished() throws Exception {
-        List<NewtonNotificationEvent> heard = new ArrayList<>();
-        NewtonNotificationListener listener = new NewtonNotificationListener() {
-            @Override
-            public void handleTopicNotificationEvent(NewtonNotificationEvent event) {
-                heard.add(event);
-            }
-        };
-        NewtonNotificationManager.instance().subscribe(NewtonNotificationEventType.REFRESH_TOKEN, listener);
-        try {
-            newton().getLoginBuilder().setCustomID("custom-user").getCustomLoginFlow().startLoginFlow();
-            waitUntil(() -> crud.getSize() == 1);
-            // the backend loses the sessions it issued
-            backend.stop();
-            backend = start();
-            idle(BuildConfig.QUEUE_VALIDITY_TIME);
-            backend.await(BULK, 1, 10000);
-            assertEquals(205, backend.lastStatus(BULK));
-            waitUntil(() -> heard.size() == 1);
-        } finally {
-            NewtonNotificationManager.instance().unsubscribe(NewtonNotificationEventType.REFRESH_TOKEN, listener);
-        }
+        List<NewtonNotificationEvent> heard = listen(NewtonNotificationEventType.REFRESH_TOKEN);
+        newton().getLoginBuilder().setCustomID("custom-user").getCustomLoginFlow().startLoginFlow();
+        waitUntil(() -> crud.getSize() == 1);
+        // the backend loses the sessions it issued
+        backend.stop();
+        backend = start();
+        idle(BuildConfig.QUEUE_VALIDITY_TIME);
+        backend.await(BULK, 1, 10000);
+        assertEquals(205, backend.lastStatus(BULK));
+        waitUntil(() -> heard.size() == 1);
     }
 
     @Test

@@ -6,17 +6,24 @@ import android.content.Intent;
 import com.mileren.backend.BackendStandIn;
 import com.mileren.newton.BuildConfig;
 import com.mileren.newton.Newton;
+import com.mileren.newton.topic.NewtonNotificationEvent;
+import com.mileren.newton.topic.NewtonNotificationEventType;
+import com.mileren.newton.topic.NewtonNotificationListener;
+import com.mileren.newton.topic.NewtonNotificationManager;
 
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +41,7 @@ public abstract class NewtonTestCase {
     public static final String SUBSCRIBER = "3930000001", PIN = "1234", BULK = "/events/track/bulk";
     protected static BackendStandIn backend = start();
     private static int pushes = 0;
+    private final Map<NewtonNotificationListener, NewtonNotificationEventType> listeners = new HashMap<>();
 
     /** A backend that has forgotten every token it issued before. */
     protected static BackendStandIn start() {
@@ -51,6 +59,26 @@ public abstract class NewtonTestCase {
         // The main looper's posts die with each test, the observer's static flag does not.
         new QueueAgeObserver(null).tearDown();
         backend.setOutage(0);
+    }
+
+    @After
+    public void stopListening() throws Exception {
+        for (Map.Entry<NewtonNotificationListener, NewtonNotificationEventType> entry : listeners.entrySet())
+            NewtonNotificationManager.instance().unsubscribe(entry.getValue(), entry.getKey());
+    }
+
+    /** What Newton publishes on the topic during the test. */
+    protected List<NewtonNotificationEvent> listen(NewtonNotificationEventType topic) throws Exception {
+        List<NewtonNotificationEvent> heard = new CopyOnWriteArrayList<>();
+        NewtonNotificationListener listener = new NewtonNotificationListener() {
+            @Override
+            public void handleTopicNotificationEvent(NewtonNotificationEvent event) {
+                heard.add(event);
+            }
+        };
+        NewtonNotificationManager.instance().subscribe(topic, listener);
+        listeners.put(listener, topic);
+        return heard;
     }
 
     protected static Newton newton() throws Exception {

@@ -15,8 +15,6 @@ import com.mileren.newton.interfaces.IBasicResponse;
 import com.mileren.newton.queue.NewtonTestCase;
 import com.mileren.newton.topic.NewtonNotificationEvent;
 import com.mileren.newton.topic.NewtonNotificationEventType;
-import com.mileren.newton.topic.NewtonNotificationListener;
-import com.mileren.newton.topic.NewtonNotificationManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -121,24 +119,13 @@ public class LoginFlowTest extends NewtonTestCase {
         assertEquals("success", outcome());
         assertEquals("fb-token-1", new JSONObject(backend.await("/login/oauth", oauth + 1, 1000)).getString("access_token"));
 
-        List<NewtonNotificationEvent> logouts = new CopyOnWriteArrayList<>();
-        NewtonNotificationListener listener = new NewtonNotificationListener() {
-            @Override
-            public void handleTopicNotificationEvent(NewtonNotificationEvent event) {
-                logouts.add(event);
-            }
-        };
-        NewtonNotificationManager.instance().subscribe(NewtonNotificationEventType.LOGOUT, listener);
-        try {
-            flow.startLogoutFlow();
-            loginActivity(host);
-            idle(10);
-            assertEquals(1, logouts.size());
-            assertNull(AccessToken.getCurrentAccessToken());
-            builder().setCustomID("c").getCustomLoginFlow();
-        } finally {
-            NewtonNotificationManager.instance().unsubscribe(NewtonNotificationEventType.LOGOUT, listener);
-        }
+        List<NewtonNotificationEvent> logouts = listen(NewtonNotificationEventType.LOGOUT);
+        flow.startLogoutFlow();
+        loginActivity(host);
+        idle(10);
+        assertEquals(1, logouts.size());
+        assertNull(AccessToken.getCurrentAccessToken());
+        builder().setCustomID("c").getCustomLoginFlow();
     }
 
     @Test
