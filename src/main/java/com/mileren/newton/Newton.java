@@ -38,7 +38,7 @@ public class Newton {
 	private TimedEventManager m_timed_event_manager = null;
 
 	private Newton(Context context, String applicationId) {
-		Log.v(TAG, "INIT: applicationId=" + applicationId);
+		Log.v(TAG, "INIT: " + context + ", applicationId=" + applicationId);
 		m_context = context;
 		m_utils = new NewtonUtils(context);
 		m_status = new NewtonStatus(context);
