@@ -24,7 +24,7 @@ public class PushTest extends NewtonTestCase {
     private List<NewtonNotificationEvent> registrations;
 
     @Before
-    public void listen() throws Exception {
+    public void listenToRegistrations() throws Exception {
         registrations = listen(NewtonNotificationEventType.PUSH_REGISTRATION);
     }
 
