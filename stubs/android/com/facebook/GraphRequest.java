@@ -1,14 +1,12 @@
 // Stand-in for the Facebook SDK: a graph request answered in memory on the main looper.
-// GET /me describes the current token's user; DELETE /me/permissions revokes the token.
+// GET /me describes the current token's user (id and name); DELETE /me/permissions revokes the token.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -67,13 +65,11 @@ public class GraphRequest {
             return new GraphResponse(null, null);
         }
         if (httpMethod == HttpMethod.GET && path.equals("/me")) {
-            String fields = parameters == null ? null : parameters.getString("fields");
-            List<String> wanted = Arrays.asList((fields == null ? "id,name" : fields).split("\\s*,\\s*"));
             String id = String.valueOf(1_000_000_000L + (token.hashCode() & 0xffffffffL));
             try {
                 JSONObject me = new JSONObject();
-                if (wanted.contains("id")) me.put("id", id);
-                if (wanted.contains("name")) me.put("name", "User " + id);
+                me.put("id", id);
+                me.put("name", "User " + id);
                 return new GraphResponse(me, null);
             } catch (JSONException e) {
                 return error(e.getMessage());
