@@ -2,6 +2,7 @@ package com.mileren.newton;
 
 import android.content.Intent;
 
+import com.docomodigital.Kim;
 import com.mileren.newton.queue.NewtonTestCase;
 import com.mileren.newton.topic.NewtonNotificationEvent;
 import com.mileren.newton.topic.NewtonNotificationEventEnriched;
@@ -28,27 +29,29 @@ public class PushTest extends NewtonTestCase {
         registrations = listen(NewtonNotificationEventType.PUSH_REGISTRATION);
     }
 
-    /** Waits for the start's registration and tells whether it succeeded. */
-    private boolean registered() throws Exception {
+    /** Waits for the n-th registration that Newton publishes and tells whether it succeeded. */
+    private boolean registered(int n) throws Exception {
         waitUntil(() -> {
             idle(0);
-            return registrations.size() == 1;
+            return registrations.size() > n;
         });
-        return ((NewtonNotificationEventEnriched) registrations.get(0)).getMessage().toJson().getBoolean("success");
+        return ((NewtonNotificationEventEnriched) registrations.get(n)).getMessage().toJson().getBoolean("success");
     }
 
     @Test
     public void theStartRegistersTheDeviceAndTellsTheListeners() throws Exception {
-        int registered = backend.bodies("/push/register").size();
-        assertTrue(registered());
-        JSONObject body = new JSONObject(backend.await("/push/register", registered + 1, 10000));
-        assertEquals(64, body.getString("push_token").length());
+        assertTrue(registered(0));
+        List<String> bodies = backend.bodies("/push/register");
+        assertEquals(64, new JSONObject(bodies.get(bodies.size() - 1)).getString("push_token").length());
     }
 
     @Test
     public void aRefusedRegistrationIsPublishedAsFailed() throws Exception {
+        // The start's registration may be answered before the outage begins, so Newton is built again.
+        registered(0);
         backend.setOutage(503);
-        assertFalse(registered());
+        Kim.with(RuntimeEnvironment.getApplication(), com.mileren.kim.client.BuildConfig.appId);
+        assertFalse(registered(1));
     }
 
     @Test

@@ -36,9 +36,10 @@ public class TimedEventManagerTest extends NewtonTestCase {
         idle(BuildConfig.QUEUE_VALIDITY_TIME);
         waitUntil(() -> queued() == 0);
 
+        // The first of each: a later heartbeat, once video has stopped, lists audio alone.
         Map<String, JSONObject> byType = new HashMap<>();
         for (JSONObject event : sentEvents(sent))
-            byType.put(event.getString("event_type") + " " + event.getString("name"), event);
+            byType.putIfAbsent(event.getString("event_type") + " " + event.getString("name"), event);
         assertTrue(byType.containsKey("timer start video"));
         assertTrue(byType.containsKey("timer start audio"));
         JSONObject beat = byType.get("timer heartbeat heartbeat");

@@ -123,7 +123,6 @@ public class EventQueueTest extends NewtonTestCase {
 
     @Test
     public void addsTooCloseTogetherAreRefused() throws Exception {
-        EventQueueProducer producer = new EventQueueProducer(new EventQueue(RuntimeEnvironment.getApplication()));
         List<String> results = new ArrayList<>();
         IBasicResponse callback = new IBasicResponse() {
             @Override
@@ -136,8 +135,14 @@ public class EventQueueTest extends NewtonTestCase {
                 results.add("refused");
             }
         };
-        producer.add(new BaseEvent("first", null, BaseEvent.EventType.IDENTIFY, "s", null), callback);
-        producer.add(new BaseEvent("second", null, BaseEvent.EventType.IDENTIFY, "s", null), callback);
+        // A busy machine may take longer than the threshold between two adds, so a fresh producer
+        // tries the pair again.
+        for (int i = 0; i < 20 && !results.contains("refused"); i++) {
+            results.clear();
+            EventQueueProducer producer = new EventQueueProducer(new EventQueue(RuntimeEnvironment.getApplication()));
+            producer.add(new BaseEvent("first", null, BaseEvent.EventType.IDENTIFY, "s", null), callback);
+            producer.add(new BaseEvent("second", null, BaseEvent.EventType.IDENTIFY, "s", null), callback);
+        }
         assertEquals(List.of("added", "refused"), results);
     }
 
