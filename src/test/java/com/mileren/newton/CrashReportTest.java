@@ -1,6 +1,5 @@
 package com.mileren.newton;
 
-import com.docomodigital.Kim;
 import com.mileren.newton.queue.NewtonTestCase;
 
 import java.util.ArrayList;
@@ -8,7 +7,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +19,7 @@ public class CrashReportTest extends NewtonTestCase {
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
         try {
-            Kim.with(RuntimeEnvironment.getApplication(), com.mileren.kim.client.BuildConfig.appId);
+            restartApp();
             int reports = backend.bodies("/crash").size();
             Exception crash = new IllegalStateException("boom");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);

@@ -2,7 +2,6 @@ package com.mileren.newton;
 
 import android.content.Intent;
 
-import com.docomodigital.Kim;
 import com.mileren.newton.queue.NewtonTestCase;
 import com.mileren.newton.topic.NewtonNotificationEvent;
 import com.mileren.newton.topic.NewtonNotificationEventEnriched;
@@ -50,7 +49,7 @@ public class PushTest extends NewtonTestCase {
         // The start's registration may be answered before the outage begins, so Newton is built again.
         registered(0);
         backend.setOutage(503);
-        Kim.with(RuntimeEnvironment.getApplication(), com.mileren.kim.client.BuildConfig.appId);
+        restartApp();
         assertFalse(registered(1));
     }
 

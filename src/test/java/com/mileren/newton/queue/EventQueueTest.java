@@ -58,17 +58,15 @@ public class EventQueueTest extends NewtonTestCase {
     @Test
     public void serverErrorsAndTransportFailuresKeepTheBlockForARetry() throws Exception {
         int sent = backend.bodies(BULK).size();
-        int retries = 0;
-        for (int status : new int[]{503, 408}) {
-            backend.setOutage(status);
-            if (retries == 0)
-                addEvents(5);
-            else
-                idle(BuildConfig.QUEUE_VALIDITY_TIME);
-            backend.await(BULK, sent + ++retries, 10000);
-            final int expected = retries;
-            waitUntil(() -> retryCounts().equals(List.of(expected, expected, expected, expected, expected)));
-        }
+        backend.setOutage(503);
+        addEvents(5);
+        backend.await(BULK, sent + 1, 10000);
+        waitUntil(() -> retryCounts().equals(List.of(1, 1, 1, 1, 1)));
+
+        backend.setOutage(408);
+        idle(BuildConfig.QUEUE_VALIDITY_TIME);
+        backend.await(BULK, sent + 2, 10000);
+        waitUntil(() -> retryCounts().equals(List.of(2, 2, 2, 2, 2)));
 
         backend.stop();
         idle(BuildConfig.QUEUE_VALIDITY_TIME);

@@ -3,6 +3,7 @@ package com.mileren.newton.queue;
 import android.content.Context;
 import android.content.Intent;
 
+import com.docomodigital.Kim;
 import com.mileren.backend.BackendStandIn;
 import com.mileren.newton.BuildConfig;
 import com.mileren.newton.Newton;
@@ -79,6 +80,11 @@ public abstract class NewtonTestCase {
         NewtonNotificationManager.instance().subscribe(topic, listener);
         listeners.put(listener, topic);
         return heard;
+    }
+
+    /** Builds Newton again, as the App's start does. */
+    protected static void restartApp() {
+        Kim.with(RuntimeEnvironment.getApplication(), com.mileren.kim.client.BuildConfig.appId);
     }
 
     protected static Newton newton() throws Exception {

@@ -3,10 +3,8 @@ package com.mileren.newton.oauth.flows;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.docomodigital.Kim;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
-import com.mileren.kim.client.BuildConfig;
 import com.mileren.newton.NewtonError;
 import com.mileren.newton.exceptions.LoginFlowBackendError;
 import com.mileren.newton.exceptions.NewtonException;
@@ -23,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -59,10 +56,6 @@ public class LoginFlowTest extends NewtonTestCase {
     private Object outcome() throws InterruptedException {
         waitUntil(() -> outcomes.size() == 1);
         return outcomes.remove(0);
-    }
-
-    private void restartApp() {
-        Kim.with(RuntimeEnvironment.getApplication(), BuildConfig.appId);
     }
 
     @Test
