@@ -86,7 +86,7 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	 * Logs an exception into the configured (remote) agent
 	 * @return false if no url is set, true otherwise
 	 */
-	boolean logException(Exception e) {
+	boolean logException(Throwable e) {
 		boolean ret = true;
 		String stacktrace = getExceptionMsg(e);
 		String logcat = "";
@@ -106,7 +106,7 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	@Override
 	public void uncaughtException(Thread t, Throwable e) {
-		logException((Exception)e);
+		logException(e);
 		// Delegating after logging keeps the previous handler's behaviour for the crash.
 		currentUncaughtExceptionHandler.uncaughtException(t, e);
 	}
@@ -155,8 +155,9 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		boolean hasLooper = (Looper.myLooper() != null);
 		Log.v(TAG, "sendToServer_Async:: has looper? " + hasLooper);
 		
-		// with a looper the job runs on the current thread, otherwise in an AsyncTask
-		if (hasLooper)
+		// without a looper the job runs on the current thread, otherwise (as on the main thread, where
+		// network calls are refused) in an AsyncTask
+		if (!hasLooper)
 			job.run();
 		else {
 			asyncTask = new AsyncTask<Void, Void, Void>() {
@@ -193,15 +194,12 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 			HashMap<String, String> _headers = null;
 			String result = "";
 			try {
-				// The whole URL, path and query included, is lowercased, and the scheme test below
-				// relies on that.
-				url = url.toLowerCase(Locale.ITALY);
-				
+				// Only the scheme test lowercases the URL; path and query keep their case.
 				URL obj;
 				obj = new URL(url);
 				HttpURLConnection con;
 				
-				if (url.startsWith("https"))	con = (HttpsURLConnection) obj.openConnection();
+				if (url.toLowerCase(Locale.ITALY).startsWith("https"))	con = (HttpsURLConnection) obj.openConnection();
 			    else 						con = (HttpURLConnection) obj.openConnection();
 				
 				con.setConnectTimeout(_connection_timeout);

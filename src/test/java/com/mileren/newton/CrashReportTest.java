@@ -28,7 +28,13 @@ public class CrashReportTest extends NewtonTestCase {
             assertEquals("com.mileren.kim.client", report.getString("pkg"));
             assertEquals(com.mileren.kim.client.BuildConfig.appId, report.getString("extra_info"));
             assertTrue(report.getString("stacktrace").startsWith("java.lang.IllegalStateException: boom"));
-            assertEquals(List.of(crash), handedOn);
+
+            // an Error is reported and handed on too
+            Error error = new OutOfMemoryError("heap");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), error);
+            report = new JSONObject(backend.await("/crash", reports + 2, 10000));
+            assertTrue(report.getString("stacktrace").startsWith("java.lang.OutOfMemoryError: heap"));
+            assertEquals(List.of(crash, error), handedOn);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original);
         }
