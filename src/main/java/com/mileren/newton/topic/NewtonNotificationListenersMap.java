@@ -16,11 +16,11 @@ public class NewtonNotificationListenersMap {
 		// All access to the map is locked on the map itself.
 		synchronized (map) {
 			System.out.println("GET START: "+ topic.name());
-			// Returns the stored set itself, or a new empty list when the topic never had a
-			// subscriber.
+			// Returns a copy of the stored set, taken under the lock, so callers can iterate it while
+			// listeners subscribe or unsubscribe; an empty list when the topic never had a subscriber.
 			Collection<NewtonNotificationListener> res = new ArrayList<>();
 			if (map.containsKey(topic))
-				res = map.get(topic);
+				res = new ArrayList<>(map.get(topic));
 
 			System.out.println("GET: "+ topic.name() +"  #"+ res.size());
 			return res;

@@ -10,7 +10,7 @@ public class NewtonNotificationManager {
 	 * Lazily created shared instance. The public constructor still allows separate managers, each
 	 * with its own listeners.
 	 */
-	public static NewtonNotificationManager instance() {
+	public static synchronized NewtonNotificationManager instance() {
 		if (singleton == null) {
 			singleton = new NewtonNotificationManager();
 		}

@@ -35,6 +35,27 @@ public class NewtonNotificationManagerTest {
     }
 
     @Test
+    public void listenersMayUnsubscribeWhileAnEventIsPublished() throws Exception {
+        NewtonNotificationManager manager = new NewtonNotificationManager();
+        List<NewtonNotificationListener> heard = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            manager.subscribe(NewtonNotificationEventType.LOGOUT, new NewtonNotificationListener() {
+                @Override
+                public void handleTopicNotificationEvent(NewtonNotificationEvent event) {
+                    heard.add(this);
+                    try {
+                        manager.unsubscribe(NewtonNotificationEventType.LOGOUT, this);
+                    } catch (NewtonNotificationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+        }
+        manager.publish(new NewtonNotificationEvent(NewtonNotificationEventType.LOGOUT));
+        assertEquals(2, heard.size());
+    }
+
+    @Test
     public void nullListenersAndEnrichedEventsWithoutMessageAreRefused() {
         NewtonNotificationManager manager = new NewtonNotificationManager();
         assertThrows(NewtonNotificationException.class, () -> manager.subscribe(NewtonNotificationEventType.LOGOUT, null));
