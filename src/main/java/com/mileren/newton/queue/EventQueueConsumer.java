@@ -298,6 +298,12 @@ class EventQueueConsumer {
             Log.v(TAG, logstr);
 
             synchronized (this) {
+                // After tearDown() the response finds no queue: the block's rows stay in the
+                // database for the next consumer.
+                if (getQueue() == null) {
+                    is_retry_running.set(false);
+                    return;
+                }
 
                 // The pending age timeout is stopped first. Success is reported only if every
                 // event's removal key could be read.
@@ -329,6 +335,10 @@ class EventQueueConsumer {
             Log.w(TAG, logstr);
 
             synchronized (this) {
+                if (getQueue() == null) {
+                    is_retry_running.set(false);
+                    return;
+                }
 
                 // Re-arms the timeout so the retained block is retried later. A failure is always
                 // reported as false, whatever reset_block returns.

@@ -13,6 +13,10 @@ class QueueAgeObserver {
      * Static, so one active observer blocks every other instance from arming.
      */
     private static AtomicBoolean is_active = new AtomicBoolean(false);
+    /**
+     * The runnable of the latest arming: an older one, still posted after a stop, does nothing.
+     */
+    private static Runnable armed = null;
 
     private IQueAgeObserver callback = null;
 
@@ -36,7 +40,7 @@ class QueueAgeObserver {
     /**
      * Ignored while already active. The callback runs on the main thread after timeout ms.
      * Stopping does not cancel the posted runnable; it only makes the runnable do nothing if the
-     * flag is still false when it runs.
+     * flag is still false, or a later arming has replaced it, when it runs.
      */
     void setObserver(long timeout) {
         Log.v(TAG, "setObserver() --- timeout: " + timeout);
@@ -48,12 +52,12 @@ class QueueAgeObserver {
 
         is_active.set(true);
 
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        armed = new Runnable() {
             @Override
             public void run() {
                 Log.v(TAG, "run() --- is_active=" + isRunning());
 
-                if (isRunning()) {
+                if (isRunning() && armed == this) {
                     // The flag is cleared before the callback runs so that the callback can arm a
                     // new timeout.
                     stopObserver();
@@ -63,7 +67,8 @@ class QueueAgeObserver {
                     }
                 }
             }
-        }, timeout);
+        };
+        new Handler(Looper.getMainLooper()).postDelayed(armed, timeout);
     }
 
     void stopObserver() {

@@ -6,7 +6,9 @@ import android.net.ConnectivityManager;
 
 import com.mileren.newton.BuildConfig;
 import com.mileren.newton.NewtonError;
+import com.mileren.newton.NewtonUtils;
 import com.mileren.newton.events.BaseEvent;
+import com.mileren.newton.http.NewtonConnector;
 import com.mileren.newton.interfaces.IBasicResponse;
 import com.mileren.newton.topic.NewtonNotificationEvent;
 import com.mileren.newton.topic.NewtonNotificationEventType;
@@ -107,6 +109,25 @@ public class EventQueueTest extends NewtonTestCase {
         backend.await(BULK, 1, 10000);
         assertEquals(205, backend.lastStatus(BULK));
         waitUntil(() -> heard.size() == 1);
+    }
+
+    @Test
+    public void aResponseAfterTearDownLeavesItsBlockQueued() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NewtonUtils utils = new NewtonUtils(app);
+        EventQueue queue = new EventQueue(app);
+        new EventQueueProducer(queue).add(new BaseEvent("late", null, BaseEvent.EventType.IDENTIFY, "s", null), null);
+        EventQueueConsumer consumer = new EventQueueConsumer(queue, app, new NewtonConnector(com.mileren.kim.client.BuildConfig.appId,
+                utils.getMetadataFromManifest("newton_secret"), utils.getMetadataFromManifest("newton_url"), null), utils);
+        int sent = backend.bodies(BULK).size();
+        // the response waits for the consumer's lock, which tearDown() does not need
+        synchronized (consumer) {
+            consumer.consume_1_block(1, true);
+            backend.await(BULK, sent + 1, 10000);
+            consumer.tearDown();
+        }
+        waitUntil(() -> !consumer.isEngineRunning());
+        assertEquals(1, crud.getSize());
     }
 
     @Test
