@@ -133,13 +133,14 @@ public class LoginActivity extends Activity
 		// unhandled.
 		LoginManager.getInstance().registerCallback(callbackManager, cb);
 
-		// A logout request takes precedence and skips the cached-token check.
+		// A logout request takes precedence and skips the cached-token check. An expired cached
+		// token counts as none, so a login request signs in again.
 		if(isLogoutRequest())
 			_invoke_logout();
 		else
 		{
 			AccessToken accessToken = AccessToken.getCurrentAccessToken();
-			if (accessToken != null)
+			if (accessToken != null && !accessToken.isExpired())
 			{
 				Log.v(TAG, "onCreate: found local access token [" + accessToken + "]");
 				Log.v(TAG, "onCreate: access token: isExpired: " + accessToken.isExpired());

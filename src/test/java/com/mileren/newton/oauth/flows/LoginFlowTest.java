@@ -14,6 +14,7 @@ import com.mileren.newton.queue.NewtonTestCase;
 import com.mileren.newton.topic.NewtonNotificationEvent;
 import com.mileren.newton.topic.NewtonNotificationEventType;
 
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -119,6 +120,16 @@ public class LoginFlowTest extends NewtonTestCase {
         assertEquals(1, logouts.size());
         assertNull(AccessToken.getCurrentAccessToken());
         builder().setCustomID("c").getCustomLoginFlow();
+    }
+
+    @Test
+    public void anExpiredFacebookTokenSignsInAgain() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-expired", new Date(System.currentTimeMillis() - 1000)));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        builder().setOAuthProvider(OauthProviderAllowed.FACEBOOK).setActivity(host).getOAuthLoginFlow().startLoginFlow();
+
+        assertEquals(LoginManager.ACTION_LOGIN, loginActivity(host).getNextStartedActivityForResult().intent.getAction());
+        assertTrue(outcomes.isEmpty());
     }
 
     @Test
