@@ -140,9 +140,9 @@ class TimedEvent extends BaseEvent {
                 try {
                     JSONArray json_array = new JSONArray();
                     // Splits on ", ", the separator that setTimers produces, so a name that itself
-                    // contains ", " comes out as several names. A BEAT event needs setTimers to
-                    // have been called before serialising.
-                    String[] timer_names = active_timers.split("\\, ");
+                    // contains ", " comes out as several names; no timers give an empty array. A BEAT
+                    // event needs setTimers to have been called before serialising.
+                    String[] timer_names = active_timers.isEmpty() ? new String[0] : active_timers.split("\\, ");
                     for (String tname : timer_names) {
                         json_array.put(tname);
                     }

@@ -14,6 +14,7 @@ public class PushRegistrationException extends Throwable {
     private String message = null;
 
     public PushRegistrationException(int googlePlayCode, String errorDeveloperMessage) {
+        super(errorDeveloperMessage);
         message = errorDeveloperMessage;
         goooglePlayCode = googlePlayCode;
     }

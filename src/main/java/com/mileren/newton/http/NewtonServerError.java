@@ -2,6 +2,8 @@ package com.mileren.newton.http;
 
 import com.mileren.newton.NewtonError;
 
+import java.util.Objects;
+
 public class NewtonServerError extends NewtonError {
 
     private final String TAG = NewtonServerError.class.getCanonicalName();
@@ -32,7 +34,16 @@ public class NewtonServerError extends NewtonError {
 
     @Override
     public boolean equals(Object o) {
-        return true;
+        if (!(o instanceof NewtonServerError))
+            return false;
+        NewtonServerError other = (NewtonServerError) o;
+        return statusCode == other.statusCode && Objects.equals(err_code, other.err_code)
+                && Objects.equals(err_details, other.err_details) && Objects.equals(getMessage(), other.getMessage());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(statusCode, err_code, err_details, getMessage());
     }
 
 }
