@@ -17,7 +17,7 @@ interface ILoginBuilder {
     LoginBuilder setMsisdn(String msisdn);
     LoginBuilder setPin(String pin);
     LoginBuilder setCustomID(String customID);
-    LoginBuilder setExternalID(String customID);
+    LoginBuilder setExternalID(String externalID);
     LoginBuilder setAllowCustomLoginSession(boolean customLoginSession);
 
     LoginBuilder setOAuthProvider(OauthProviderAllowed provider);

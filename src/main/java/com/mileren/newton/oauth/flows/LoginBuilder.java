@@ -60,8 +60,8 @@ public class LoginBuilder implements ILoginBuilder {
     }
 
     @Override
-    public LoginBuilder setExternalID(String customID) {
-        this.externalID = customID;
+    public LoginBuilder setExternalID(String externalID) {
+        this.externalID = externalID;
         return this;
     }
 
