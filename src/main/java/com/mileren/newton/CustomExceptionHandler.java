@@ -187,8 +187,7 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		private String sendPost(String url, Map<String, String> parameters, String agent_name) {
 			// The body is form-encoded with a leading "&", for example {pkg=a, brand=b} gives
 			// "&pkg=a&brand=b"; order follows HashMap iteration.
-			String _agent_name, data = _convertMapToString(parameters);
-			_agent_name = agent_name;
+			String data = _convertMapToString(parameters);
 			// Milliseconds: 10 s to connect, 60 s for each read.
 			int _connection_timeout = 10000, _read_timeout = 60000;
 			HashMap<String, String> _headers = null;
@@ -205,7 +204,7 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 				con.setConnectTimeout(_connection_timeout);
 				con.setReadTimeout(_read_timeout);
 				con.setRequestMethod("POST");
-				con.setRequestProperty("User-Agent", _agent_name);
+				con.setRequestProperty("User-Agent", agent_name);
 				con.setRequestProperty("Accept-Language", "UTF-8");
 				if (_headers != null)
 					for (String header: _headers.keySet())

@@ -27,20 +27,20 @@ class TimedEvent extends BaseEvent {
     // if provided, active_timers represents a list of the active timers - their names
     private String active_timers = null;
 
-    private TimedEvent(java.lang.String name, SimpleObject customData,
+    private TimedEvent(String name, SimpleObject customData,
 			BaseEvent.EventType eventType, String sessionId, String currentUserToken) throws NewtonException {
 		super(name, customData, eventType, sessionId, currentUserToken);
 		
 		setType(eventType == null ? EventType.TIMED : eventType);
 	}
 
-    TimedEvent(java.lang.String name,
+    TimedEvent(String name,
                String sessionId,
                String currentUserToken) throws NewtonException {
         this(name, null, BaseEvent.EventType.TIMED, sessionId, currentUserToken);
     }
 
-    TimedEvent(java.lang.String name, SimpleObject customData,
+    TimedEvent(String name, SimpleObject customData,
 			   String sessionId,
                String currentUserToken) throws NewtonException {
         this(name, customData, BaseEvent.EventType.TIMED, sessionId, currentUserToken);

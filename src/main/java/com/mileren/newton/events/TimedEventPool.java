@@ -52,12 +52,8 @@ class TimedEventPool {
      * @return true if the element was removed, false otherwise (i.e. element not in list, etc)
      */
     boolean remove(TimedEvent timedEvent) {
-        boolean ret = false;
-
         // Removes only the first element equal to the argument.
-        ret = m_pool.remove(timedEvent);
-
-        return ret;
+        return m_pool.remove(timedEvent);
     }
 
     /**
@@ -110,12 +106,7 @@ class TimedEventPool {
      * gets the size of the pool
      */
     int size() {
-        int ret = 0;
-
-        ret = m_pool.size();
-
-
-        return ret;
+        return m_pool.size();
     }
 
     /**

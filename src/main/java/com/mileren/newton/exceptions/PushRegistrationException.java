@@ -11,11 +11,8 @@ public class PushRegistrationException extends Throwable {
         return goooglePlayCode;
     }
 
-    private String message = null;
-
     public PushRegistrationException(int googlePlayCode, String errorDeveloperMessage) {
         super(errorDeveloperMessage);
-        message = errorDeveloperMessage;
         goooglePlayCode = googlePlayCode;
     }
 }

@@ -13,7 +13,6 @@ import com.mileren.newton.http.NewtonServerJsonResponse;
 import com.mileren.newton.http.NewtonServerResponse;
 import com.mileren.newton.http.endpoint.NewtonEndpointType;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -260,9 +259,9 @@ class EventQueueConsumer {
         boolean ret = true;
 
         if (purgeQueue) {
-            for (JSONObject jsonString : block) {
+            for (JSONObject event : block) {
                 try {
-                    getQueue().remove(jsonString.getString("creation_date"));
+                    getQueue().remove(event.getString("creation_date"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -270,9 +269,9 @@ class EventQueueConsumer {
                 }
             }
         } else {
-            for (JSONObject jsonString : block) {
+            for (JSONObject event : block) {
                 try {
-                    getQueue().incrementRetryCounter(jsonString.getString("creation_date"));
+                    getQueue().incrementRetryCounter(event.getString("creation_date"));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -280,8 +279,6 @@ class EventQueueConsumer {
                 }
             }
         }
-
-        List<String> block_to_retry = new ArrayList<>(getBlockSize());
 
         return ret;
     }

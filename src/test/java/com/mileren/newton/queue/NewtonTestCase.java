@@ -46,7 +46,7 @@ public abstract class NewtonTestCase {
 
     /** A backend that has forgotten every token it issued before. */
     protected static BackendStandIn start() {
-        BackendStandIn server = new BackendStandIn(18765, "com.mileren.kim", "kim-secret", Map.of(SUBSCRIBER, PIN));
+        BackendStandIn server = new BackendStandIn(18765, com.mileren.kim.client.BuildConfig.appId, "kim-secret", Map.of(SUBSCRIBER, PIN));
         try {
             server.start();
         } catch (Exception e) {
